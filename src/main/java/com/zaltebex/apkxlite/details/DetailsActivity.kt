@@ -112,7 +112,7 @@ class DetailsActivity : AppCompatActivity() {
 
     fun onExtractionDone(result: AppViewModel.ExtractionResult){
         extractionDialog?.dismiss()
-        toast(this, result.msg, Toast.LENGTH_LONG)
+        toast(result.msg, Toast.LENGTH_LONG)
         // An app is only uninstalled when the user asked for it and extraction did not fail.
         if(result.status != ExtractionStatus.FAILED && result.uninstall){
             result.app?.let { uninstall(it) }
