@@ -3,12 +3,14 @@ package com.zaltebex.apkxlite
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zaltebex.apkxlite.main.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -51,10 +53,13 @@ abstract class AppTest {
         return start(Robolectric.buildActivity(MainActivity::class.java))
     }
 
-    /** Runs the main looper until the condition holds; Dispatchers.IO and Glide run on their own threads. */
+    /**
+     * Runs the main looper, its clock 100 ms on each turn (for the app's delays), until the condition
+     * holds; Dispatchers.IO and Glide run on their own threads.
+     */
     fun waitUntil(condition: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(10)
         }
@@ -67,6 +72,8 @@ abstract class AppTest {
         waitUntil { rv.visibility == View.VISIBLE && rv.adapter?.itemCount == count && rv.childCount == count }
         return (0 until count).map { rv.getChildAt(it).findViewById<TextView>(R.id.app_name_tv).text.toString() }
     }
+
+    fun extractionFolder() = File(Environment.getExternalStorageDirectory(), app.getString(R.string.extracted_apks))
 
     @After
     fun stopActivities() {
