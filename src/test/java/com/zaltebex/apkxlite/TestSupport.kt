@@ -1,6 +1,9 @@
 package com.zaltebex.apkxlite
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Environment
@@ -31,7 +34,7 @@ abstract class AppTest {
             packageName = pkg
             versionName = version
             versionCode = code
-            firstInstallTime = 1_700_000_000_000
+            firstInstallTime = 1_699_963_200_000 // 14 Nov 2023, 12:00 UTC
             applicationInfo = ApplicationInfo().apply {
                 packageName = pkg
                 nonLocalizedLabel = name
@@ -41,6 +44,16 @@ abstract class AppTest {
             }
         })
         return apk
+    }
+
+    /** Gives the package a launcher activity, as getLaunchIntentForPackage and getAllApps find it. */
+    fun addLauncher(pkg: String): ComponentName {
+        val component = ComponentName(pkg, "$pkg.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+        return component
     }
 
     fun <T : android.app.Activity> start(controller: ActivityController<T>): T {

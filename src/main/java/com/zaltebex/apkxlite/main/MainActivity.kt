@@ -380,8 +380,7 @@ class MainActivity : AppCompatActivity(){
     fun onEvent(event: AppEvent){
         when (event){
             is UninstallEvent -> {
-                adapter.currentList.remove(event.app)
-                adapter.submitList(adapter.currentList)
+                adapter.submitList(adapter.currentList.filterTo(ArrayList()) { it.packageName != event.app.packageName })
             }
         }
     }
