@@ -1,10 +1,12 @@
 package com.zaltebex.apkxlite
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.DialogInterface
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -124,5 +126,29 @@ class MainActivityTest : AppTest() {
         shadowOf(activity).clickMenuItem(R.id.menu_help)
         val path = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.storage_path).text.toString()
         assertEquals(extractionFolder().path, path)
+    }
+
+    @Test
+    fun extractsAllListedAppsAfterConfirmation() {
+        val alpha = install("Alpha", "com.example.alpha", "1.0", 1)
+        val beta = install("Beta", "com.example.beta", "2.0", 2)
+        val activity = startMain()
+        rowNames(activity, 3)
+
+        shadowOf(activity).clickMenuItem(R.id.menu_select_all)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(listOf("icons"), extractionFolder().list()!!.toList())
+
+        alpha.copyTo(File(extractionFolder(), "Alpha_v1_1.0.apk"))
+        shadowOf(activity).clickMenuItem(R.id.menu_select_all)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val progress = activity.multipleExtractionDialog!!
+        waitUntil { progress.isShowing }
+        waitUntil { !progress.isShowing }
+        assertEquals("Extracting 3/3", progress.findViewById<TextView>(R.id.loading_tv)!!.text)
+        assertEquals(activity.getString(R.string.extraction_complete), ShadowToast.getTextOfLatestToast())
+        assertArrayEquals(beta.readBytes(), File(extractionFolder(), "Beta_v2_2.0.apk").readBytes())
+        assertEquals(4, extractionFolder().list()!!.size) // icons, Alpha's and the two new APKs
     }
 }

@@ -29,6 +29,7 @@ import com.zaltebex.apkxlite.details.DetailsActivity
 import com.zaltebex.apkxlite.models.App
 import com.zaltebex.apkxlite.utils.AppUtils
 import com.zaltebex.apkxlite.utils.Constants
+import com.zaltebex.apkxlite.utils.clearAndAddAll
 import com.zaltebex.apkxlite.utils.hide
 import com.zaltebex.apkxlite.utils.show
 import com.zaltebex.apkxlite.utils.toast
@@ -301,6 +302,12 @@ class MainActivity : AppCompatActivity(){
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId){
             R.id.menu_help -> showHelpDialog()
+            R.id.menu_select_all -> {
+                selectedApps.clearAndAddAll(adapter.currentList)
+                showMultipleExtractionConfirmation("Extract all", "Extract the APKs of the ${selectedApps.size} listed apps?") {
+                    appViewModel.extractMultipleApks(selectedApps)
+                }
+            }
         }
 
         return false
