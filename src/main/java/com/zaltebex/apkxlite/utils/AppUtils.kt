@@ -29,6 +29,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.commons.io.FileUtils
@@ -274,68 +275,57 @@ class AppUtils(private val context: Context) {
         uninstallAll: Boolean
     ) = flow<Resource<String>> {
 
-        withContext(Dispatchers.IO) {
+        apps.forEachIndexed { i, app ->
 
-            apps.forEachIndexed { i, app ->
+            val source = File(app.sourceDir)
+            val destination = File(
+                extractionPath() + "/${app.appName}_v${app.versionCode}_${app.versionName}.apk"
+            )
+            emit(Resource.loading(i + 1))
 
-                val source = File(app.sourceDir)
-                val destination = File(
-                    extractionPath() + "/${app.appName}_v${app.versionCode}_${app.versionName}.apk"
-                )
-                emit(Resource.loading(i + 1))
+            try {
+                val copied = copyFile(source, destination)
 
-                try {
-                    val copied = copyFile(source, destination)
+                if (copied) {
+                    refreshFileSystem(destination)
+                    emit(Resource.success("${app.appName} Extracted"))
 
-                    if (copied) {
-                        refreshFileSystem(destination)
-                        emit(Resource.success("${app.appName} Extracted"))
+                } else {
+                    emit(Resource.error("${app.appName} Already Extracted!"))
 
-                    } else {
-                        emit(Resource.error("${app.appName} Already Extracted!"))
-
-                    }
-                } catch (e: IOException) {
-                    emit(Resource.error(e.localizedMessage ?: ""))
                 }
+            } catch (e: IOException) {
+                emit(Resource.error(e.localizedMessage ?: ""))
             }
-
         }
-
-    }
+    }.flowOn(Dispatchers.IO)
 
 
     suspend fun saveMultipleIcons(apps: ArrayList<App>) = flow<Resource<String>> {
 
-        withContext(Dispatchers.IO) {
-
-
-            // Icons go in an "icons" subfolder under the extraction folder.
-            val iconPath = "${extractionPath()}/icons"
-            // If the folder is missing, it is created now, but this call still emits an error and
-            // stops. The caller must call again to save anything.
-            if (!File(iconPath).exists()) {
-                setUpAppDirectories()
-                emit(Resource.error("Icons folder has not been created - Try again!"))
-                return@withContext
-            }
-
-            apps.forEachIndexed { i, app ->
-
-                val iconFile = File(iconPath, "${app.packageName}${app.versionName}" + ".png")
-
-                if (saveIconToStorage(app.icon, iconFile))
-                    emit(Resource.success("${app.appName}'s icon saved"))
-                else
-                    emit(Resource.error("${app.appName}'s icon not saved"))
-
-                // The progress count is emitted after each icon's result, not before it.
-                emit(Resource.loading(i + 1))
-            }
-
+        // Icons go in an "icons" subfolder under the extraction folder.
+        val iconPath = "${extractionPath()}/icons"
+        // If the folder is missing, it is created now, but this call still emits an error and
+        // stops. The caller must call again to save anything.
+        if (!File(iconPath).exists()) {
+            setUpAppDirectories()
+            emit(Resource.error("Icons folder has not been created - Try again!"))
+            return@flow
         }
 
-    }
+        apps.forEachIndexed { i, app ->
+
+            val iconFile = File(iconPath, "${app.packageName}${app.versionName}" + ".png")
+
+            if (saveIconToStorage(app.icon, iconFile))
+                emit(Resource.success("${app.appName}'s icon saved"))
+            else
+                emit(Resource.error("${app.appName}'s icon not saved"))
+
+            // The progress count is emitted after each icon's result, not before it.
+            emit(Resource.loading(i + 1))
+        }
+    }.flowOn(Dispatchers.IO)
 
     /*
     *   Save icons of Apps as PNG files
