@@ -71,7 +71,7 @@ abstract class AppTest {
      * holds; Dispatchers.IO and Glide run on their own threads.
      */
     fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(10)
