@@ -79,7 +79,7 @@ class AppUtilsTest : AppTest() {
 
     @Test
     fun getApkInfoReadsAnApkAndGivesNullForAnyOtherFile() {
-        val apk = File("target/resources.ap_").copyTo(File(app.cacheDir, "downloaded.apk"))
+        val apk = linkedApk.copyTo(File(app.cacheDir, "downloaded.apk"))
         val info = utils.getApkInfo(apk.path)!!
         assertEquals(app.packageName, info.packageName)
         assertEquals(apk.path, info.sourceDir)

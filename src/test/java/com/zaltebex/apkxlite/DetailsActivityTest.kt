@@ -48,7 +48,7 @@ class DetailsActivityTest : AppTest() {
         assertEquals("Alpha", text(details, R.id.details_app_name))
         assertEquals("com.example.alpha", text(details, R.id.details_app_pkgName))
         assertEquals("Version: 1.2", text(details, R.id.details_app_version))
-        assertEquals("Size:${File("target/resources.ap_").length() / 1024} KB", text(details, R.id.details_app_size))
+        assertEquals("Size:${linkedApk.length() / 1024} KB", text(details, R.id.details_app_size))
         assertEquals("Installed on 14 Nov 2023", text(details, R.id.details_app_installed_on))
         assertSame(app.icon, (details.findViewById<ImageView>(R.id.details_app_icon).drawable as BitmapDrawable).bitmap)
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.launch_app_btn).visibility)

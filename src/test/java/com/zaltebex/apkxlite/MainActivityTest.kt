@@ -38,7 +38,7 @@ class MainActivityTest : AppTest() {
         assertEquals("v3", rv.getChildAt(1).findViewById<TextView>(R.id.app_version_tv).text)
         val zeta = rv.getChildAt(2)
         assertEquals("v2.1", zeta.findViewById<TextView>(R.id.app_version_tv).text)
-        val kb = java.io.File("target/resources.ap_").length() / 1024
+        val kb = linkedApk.length() / 1024
         assertEquals("Size: $kb KB", zeta.findViewById<TextView>(R.id.app_size_tv).text)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.apps_loading_view).visibility)
         assertEquals("3/3", activity.findViewById<TextView>(R.id.apps_progress_count).text)

@@ -26,10 +26,13 @@ abstract class AppTest {
     val app = RuntimeEnvironment.getApplication()
     private val started = ArrayList<ActivityController<*>>()
 
+    /** A real APK: this app's manifest and resources as aapt linked them. */
+    val linkedApk = File("target/resources.ap_")
+
     /** Installs a package whose sourceDir holds a real APK (this app's own linked resources). */
     fun install(name: String, pkg: String, version: String = "1.0", code: Int = 1, system: Boolean = false): File {
         val apk = File(app.cacheDir, "$pkg.apk")
-        File("target/resources.ap_").copyTo(apk, true)
+        linkedApk.copyTo(apk, true)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
             versionName = version
