@@ -183,7 +183,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun removeApp(app: App) {
-        _installedApps.value?.removeAt(_installedApps.value?.indexOf(app) ?: return)
+        _installedApps.value?.removeAt(_installedApps.value?.indexOfFirst { it.packageName == app.packageName }?.takeIf { it >= 0 } ?: return)
         // The list was changed in place, which LiveData does not notice; setting the same list
         // again makes observers fire.
         _installedApps.value = installedApps.value

@@ -90,6 +90,11 @@ class DetailsActivityTest : AppTest() {
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.action)
         assertEquals(Uri.parse("package:com.example.alpha"), uninstall.data)
         assertEquals(listOf("APK Extractor Lite"), rowNames(main, 1))
+        // A view model with its own copies of the apps drops the app the details screen held.
+        val model = AppViewModel(app).apply { loadInstalledApps() }
+        waitUntil { model.installedApps.value?.size == 2 }
+        model.removeApp(details.intent.getParcelableExtra<App>(Constants.EXTRA_APP)!!)
+        assertEquals(listOf(app.packageName), model.installedApps.value!!.map { it.packageName })
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -81,9 +82,11 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // room for four rows under the search bar
     fun searchFiltersByNameInAnyCaseAndShowsTheEmptyView() {
         install("Alpha", "com.example.alpha")
         install("Gamma", "com.example.gamma")
+        install("Beta", "com.example.beta", system = true)
         val activity = startMain()
         rowNames(activity, 3)
         val toolbar = activity.findViewById<Toolbar>(R.id.main_toolbar)
@@ -98,6 +101,9 @@ class MainActivityTest : AppTest() {
         search.setQuery("", false)
         assertEquals(listOf("APK Extractor Lite", "Alpha", "Gamma"), rowNames(activity, 3))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.permission_view).visibility)
+        // A list loaded after the search is cleared shows in full.
+        activity.findViewById<View>(R.id.systems_apps_switch).performClick()
+        assertEquals(listOf("APK Extractor Lite", "Alpha", "Beta", "Gamma"), rowNames(activity, 4))
     }
 
     @Test

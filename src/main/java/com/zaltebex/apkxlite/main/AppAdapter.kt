@@ -100,9 +100,9 @@ class AppAdapter(
             val filteredList = copyList.filter { it.appName.contains(queryTxt, true) }
             submitList(filteredList.toMutableList())
         } else {
-            // The list is restored before the flag clears, so copyList is not cleared against
-            // itself.
-            submitList(copyList)
+            // A copy of the list is restored before the flag clears, so copyList is not cleared
+            // against itself, nor changed later while it is the shown list.
+            submitList(ArrayList(copyList))
             isSearching = false
         }
         notifyDataSetChanged()

@@ -206,9 +206,8 @@ class AppUtils(private val context: Context) {
                     result.msg = e.localizedMessage ?: ""
                 }
 
-                // The same result object is reused and posted once per app, with each app's
-                // outcome overwriting the last.
-                appViewModel._multipleExtractionResult.postValue(result)
+                // Each app's outcome is set on the main thread as a copy, so none is merged away.
+                withContext(Dispatchers.Main) { appViewModel._multipleExtractionResult.value = result.copy() }
             }
 
             // After the loop, a fresh COMPLETED result carries the uninstallAll choice back to the
@@ -343,9 +342,10 @@ class AppUtils(private val context: Context) {
         }
 
         // PNG is lossless, so the quality value of 100 has no effect on the output.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-        fos.flush()
-        fos.close()
+        fos.use {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+            it.flush()
+        }
 
         refreshFileSystem(file)
 
