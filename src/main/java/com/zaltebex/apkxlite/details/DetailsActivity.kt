@@ -123,10 +123,10 @@ class DetailsActivity : AppCompatActivity() {
      * This is built before the observer is attached, so the first STARTED can show it.
      */
     private fun createExtractionDialog(){
-        val v = LayoutInflater.from(this).inflate(R.layout.dialog_extraction, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_extraction, null)
         extractionDialog = AlertDialog.Builder(this)
-            .setView(v).create()
-        v.findViewById<TextView>(R.id.loading_tv).text = "Extracting APK..."
+            .setView(dialogView).create()
+        dialogView.findViewById<TextView>(R.id.loading_tv).text = "Extracting APK..."
     }
 
     @SuppressLint("QueryPermissionsNeeded")

@@ -88,7 +88,7 @@ class AppAdapter(
         holder.bind(getItem(position), position, false)
     }
 
-    override fun onCreateViewHolder(container: ViewGroup, position: Int): AppHolder {
+    override fun onCreateViewHolder(container: ViewGroup, viewType: Int): AppHolder {
         val itemView = LayoutInflater.from(container.context).inflate(R.layout.item_app, container, false)
         return AppHolder(itemView)
     }

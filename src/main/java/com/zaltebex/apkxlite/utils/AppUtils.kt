@@ -46,38 +46,38 @@ class AppUtils(private val context: Context) {
 
     suspend fun getAllApps(): List<ResolveInfo> {
         // Only activities that appear in the launcher are returned.
-        val i = Intent(Intent.ACTION_MAIN, null)
-        i.addCategory(Intent.CATEGORY_LAUNCHER)
+        val intent = Intent(Intent.ACTION_MAIN, null)
+        intent.addCategory(Intent.CATEGORY_LAUNCHER)
 
-        return context.packageManager.queryIntentActivities(i, 0)
+        return context.packageManager.queryIntentActivities(intent, 0)
 
     }
 
     suspend fun getInstalledApps(addSystemApps: Boolean): ArrayList<App> {
-        val pkg = withContext(Dispatchers.Default) {
+        val packages = withContext(Dispatchers.Default) {
             getInstalledPackages()
         }
         val appArray: ArrayList<App> = ArrayList()
 
-        for (info in pkg) {
+        for (info in packages) {
             // A package that throws while being read is skipped, so the list can be shorter than
             // the installed set.
             try {
-                val pkgr: PackageManager = context.packageManager
-                val infos: ApplicationInfo = info.applicationInfo
+                val packageManager: PackageManager = context.packageManager
+                val appInfo: ApplicationInfo = info.applicationInfo
 
                 if (addSystemApps || !isSystemApp(info)) {
 
-                    val f = File(infos.sourceDir)
+                    val apkFile = File(appInfo.sourceDir)
 
                     // If the icon cannot be loaded, the bundled ic_apk drawable is used instead.
                     val icon = try {
-                        infos.loadIcon(pkgr).toBitmap()
+                        appInfo.loadIcon(packageManager).toBitmap()
                     } catch (e: Exception) {
                         ContextCompat.getDrawable(context, R.drawable.ic_apk)!!.toBitmap()
                     }
 
-                    val title = infos.loadLabel(pkgr).toString()
+                    val title = appInfo.loadLabel(packageManager).toString()
 
                     val app = App(
                         title,
@@ -85,10 +85,10 @@ class AppUtils(private val context: Context) {
                         info.versionName,
                         info.versionCode,
                         icon,
-                        getFileSize(f),
+                        getFileSize(apkFile),
                         isSystemApp(info),
-                        getFileSize(f, false).toInt(),
-                        infos.publicSourceDir,
+                        getFileSize(apkFile, false).toInt(),
+                        appInfo.publicSourceDir,
                         info.firstInstallTime
                     )
 
@@ -388,14 +388,14 @@ class AppUtils(private val context: Context) {
         val intent = Intent(Intent.ACTION_VIEW)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val photoURI: Uri = FileProvider.getUriForFile(
+            val apkUri: Uri = FileProvider.getUriForFile(
                 context,
                 context.packageName + ".provider",
                 apkFile
             )
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            intent.setDataAndType(photoURI, "application/vnd.android.package-archive")
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
         } else {
             intent.setDataAndType(
                 Uri.fromFile(apkFile),
