@@ -106,12 +106,10 @@ class MainActivity : AppCompatActivity(){
 
     private fun loadApps() {
 
-        val lifecycleOwner = this
-
         // Every progress emission hides the list and disables the system apps switch. Once
         // currentIndex reaches totalAppsCount, for example 40/40, the loading view hides and the
         // switch works again.
-        appViewModel.appsLoadingState.observe(lifecycleOwner){
+        appViewModel.appsLoadingState.observe(this){
             apps_loading_view.show()
             permission_view.hide()
             app_rv.hide()
@@ -128,7 +126,7 @@ class MainActivity : AppCompatActivity(){
             }
         }
 
-        appViewModel.installedApps.observe(lifecycleOwner){
+        appViewModel.installedApps.observe(this){
             // A null list is ignored, so the adapter keeps showing its previous list.
             if (it == null) return@observe
             adapter.submitList(it)
@@ -137,7 +135,7 @@ class MainActivity : AppCompatActivity(){
         // Loading starts only after the progress and list observers above are registered.
         appViewModel.loadInstalledApps()
 
-        appViewModel.extractionResult.observe(lifecycleOwner) {
+        appViewModel.extractionResult.observe(this) {
             when (it.status) {
                 ExtractionStatus.STARTED -> extractionDialog?.show()
                 ExtractionStatus.FAILED -> onExtractionDone(it)
@@ -152,12 +150,12 @@ class MainActivity : AppCompatActivity(){
             }
         }
 
-        appViewModel.multipleApkExtractionResult.observe(lifecycleOwner){ extractionResult->
+        appViewModel.multipleApkExtractionResult.observe(this){ extractionResult->
             if (extractionResult.status != ExtractionStatus.COMPLETED){
                 multipleExtractionDialogView?.apply {
                     // Shows the progress over the app count, for example "Extracting 3/10". If
                     // apps is null, the template prints "null" as the count.
-                    findViewById<TextView>(R.id.loading_tv).text = "Extracting ${extractionResult.progress}/${extractionResult?.apps?.size}"
+                    findViewById<TextView>(R.id.loading_tv).text = "Extracting ${extractionResult.progress}/${extractionResult.apps?.size}"
                     findViewById<ProgressBar>(R.id.extraction_progress_bar).show()
                 }
 
@@ -168,7 +166,7 @@ class MainActivity : AppCompatActivity(){
 
             }else{
                 multipleExtractionDialogView?.apply {
-                    findViewById<TextView>(R.id.loading_tv)?.text = "Extracting ${extractionResult.progress}/${extractionResult?.apps?.size}"
+                    findViewById<TextView>(R.id.loading_tv)?.text = "Extracting ${extractionResult.progress}/${extractionResult.apps?.size}"
                 }
 
                 // The wait depends on the summed sizes. Apps of 10, 15 and 20 give 45, so the
@@ -177,7 +175,7 @@ class MainActivity : AppCompatActivity(){
                 val totalApps = extractionResult.apps?.sumBy { it.realSize.toMegaByte() } ?: 0
                 val fakeProgressDelay: Long = if (totalApps < 50) 2000 else 0
 
-                if (fakeProgressDelay.toInt() > 0){
+                if (fakeProgressDelay > 0){
                     lifecycleScope.launch {
                         delay(fakeProgressDelay)
                         launch(Dispatchers.Main){

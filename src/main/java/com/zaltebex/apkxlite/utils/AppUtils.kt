@@ -449,7 +449,7 @@ class AppUtils(private val context: Context) {
             } else {
                 val child = File(extractionPath() + "/icons")
                 if (!child.exists()) {
-                    if (child.mkdir()) true else false
+                    child.mkdir()
                 } else {
                     false
                 }
